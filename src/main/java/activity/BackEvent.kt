@@ -1,0 +1,3 @@
+package activity
+
+class BackEvent(val progress: Float)

@@ -1,0 +1,5 @@
+package activity
+
+class FullyDrawnExecutor {
+    var pendingRunnable: Runnable? = null
+}

@@ -1,0 +1,6 @@
+package clients
+
+class ConnectionState {
+    var stopping = false
+    var stopped = false
+}

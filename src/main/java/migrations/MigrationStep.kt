@@ -1,0 +1,3 @@
+package migrations
+
+class MigrationStep(val store: Any)

@@ -1,0 +1,5 @@
+package remote
+
+class Connection(val info: Any?) {
+    var result: Any? = null
+}

@@ -1,0 +1,3 @@
+package streams
+
+class StreamCallback(val stream: Any)
