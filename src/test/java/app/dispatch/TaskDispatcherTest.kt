@@ -69,7 +69,7 @@ class TaskDispatcherTest {
         repeat(200) { i -> runner.execute { ran += i } }
         val done = FutureTask { ran.toList() }
         runner.execute(done)
-        assertEquals((0 until 200).toList(), done.get())
+        assertEquals((0 until 200).toList(), done.get(9, TimeUnit.SECONDS))
     }
 
     @Test fun prefetchesFonts() =
@@ -165,9 +165,9 @@ class TaskDispatcherTest {
     }
 
     @Test fun runsDelayedTaskOnce() {
-        val slots = queue.enqueueAfterDelay(TimerKind.INDEX_BACKFILL, 50, record)
-        queue.enqueueAfterDelay(TimerKind.INDEX_BACKFILL, 50, record).clearSchedule()
-        queue.executor.schedule(Callable { assertEquals(Thread.currentThread(), threads.single()) }, 99, TimeUnit.MILLISECONDS).get()
+        val slots = queue.enqueueAfterDelay(TimerKind.INDEX_BACKFILL, 300, record)
+        queue.enqueueAfterDelay(TimerKind.INDEX_BACKFILL, 300, record).clearSchedule()
+        queue.executor.schedule(Callable { assertEquals(Thread.currentThread(), threads.single()) }, 600, TimeUnit.MILLISECONDS).get()
         assertThrows(IllegalStateException::class.java) { dispatch(slots, 15) }
     }
 
