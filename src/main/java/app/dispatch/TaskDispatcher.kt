@@ -72,11 +72,15 @@ import workers.Session
  */
 class TaskDispatcher(val payload: Any, val kind: Int): Runnable {
 
-    constructor(controller: EffectsController, operation: Operation) : this(controller, 0)
+    private var operation: Operation? = null
+
+    constructor(controller: EffectsController, operation: Operation) : this(controller, 0) {
+        this.operation = operation
+    }
 
     override fun run() {
         when (kind) {
-            0 -> (payload as EffectsController).applyOperation(null)
+            0 -> (payload as EffectsController).applyOperation(operation)
             1 -> {
                 val runner = payload as SerialRunner
                 val executor = runner.executor

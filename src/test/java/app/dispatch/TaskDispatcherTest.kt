@@ -58,7 +58,9 @@ class TaskDispatcherTest {
         } }
         val operation = Operation(effects.take(2))
         controller.pending += listOf(operation, Operation(effects.drop(1)))
-        repeat(2) { TaskDispatcher(controller, operation).run() }
+        TaskDispatcher(controller, operation).run()
+        assertEquals(2, ran.size)
+        dispatch(controller, 0)
         assertEquals(effects.map { it to controller.container }, ran)
         assertTrue(controller.pending.isEmpty())
     }
