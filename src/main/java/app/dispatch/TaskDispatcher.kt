@@ -27,7 +27,6 @@ import functions.TaskFunction
 import host.EngineHolder
 
 import java.util.HashSet
-import java.util.Locale
 import java.util.concurrent.ScheduledFuture
 
 import local.GarbageCollector
@@ -104,9 +103,8 @@ class TaskDispatcher(val payload: Any, val kind: Int): Runnable {
             2 -> ((payload as EngineHolder).loader as NativeLoader).jni.prefetchDefaultFontManager()
             3 -> {
                 val owner = payload as ProcessLifecycleOwner
-                val resumed = owner.resumedCounter
                 val registry = owner.registry
-                if (resumed == 0) {
+                if (owner.resumedCounter == 0) {
                     owner.pauseSent = true
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
@@ -208,8 +206,6 @@ class TaskDispatcher(val payload: Any, val kind: Int): Runnable {
                 tracker.timer = null
                 Checks.assertState("Timer should be canceled if we transitioned to a different state.",
                     tracker.state == 1)
-                @Suppress("UNUSED_VARIABLE")
-                val locale = Locale.ENGLISH
                 tracker.logWarning("Backend didn't respond within 10 seconds\n")
                 tracker.transitionTo(3)
             }
