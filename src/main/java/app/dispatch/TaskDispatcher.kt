@@ -19,7 +19,6 @@ import checks.Checks
 
 import clients.ConnectionState
 
-import com.google.android.gms.common.internal.r_2
 import com.google.android.gms.tasks.Task
 
 import functions.TaskFunction
@@ -27,7 +26,6 @@ import functions.TaskFunction
 import host.EngineHolder
 
 import java.util.HashSet
-import java.util.concurrent.ScheduledFuture
 
 import local.GarbageCollector
 import local.GcParams
@@ -36,8 +34,6 @@ import local.RowHandler
 import local.SqlStore
 
 import migrations.MigrationStep
-
-import mutation.MutationBatch
 
 import pending.ResultHolder
 
@@ -89,7 +85,7 @@ class TaskDispatcher(val payload: Any, val kind: Int): Runnable {
                 // polling.
                 if (running.compareAndSet(false, true)) {
                     try {
-                        (queue.poll() as Runnable?)?.run()
+                        queue.poll()?.run()
                     } finally {
                         running.set(false)
                         // The flag is released before this check, so a task still queued always
@@ -172,8 +168,8 @@ class TaskDispatcher(val payload: Any, val kind: Int): Runnable {
                         val keys = HashSet<Any?>()
                         // Keys from all batches are pooled in a set, so a key touched by several
                         // batches is loaded once.
-                        for (batch in (mutationQueue as TaskBundle).allMutationBatches() as ArrayList<*>) {
-                            keys.addAll((batch as MutationBatch).keys())
+                        for (batch in mutationQueue.allMutationBatches()) {
+                            keys.addAll(batch.keys())
                         }
                         val overlays = store.getDocumentOverlayCache(user)
                         val indexManager = store.getIndexManager(user)
@@ -226,14 +222,14 @@ class TaskDispatcher(val payload: Any, val kind: Int): Runnable {
                 (slots.owner as WorkQueue).verifyOnQueue()
                 // A null context means nothing is scheduled, so nothing runs; the schedule is
                 // cleared before the task runs.
-                if (slots.context as ScheduledFuture<*>? != null) {
+                if (slots.context != null) {
                     slots.clearSchedule()
                     (slots.task as Runnable).run()
                 }
             }
             16 -> {
                 val holder = payload as ClientHolder
-                val client: r_2? = holder.client
+                val client = holder.client
                 if (client != null) {
                     val state = client.b as ConnectionState
                     if (!state.stopped && !state.stopping) {
